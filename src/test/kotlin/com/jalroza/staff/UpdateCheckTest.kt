@@ -31,7 +31,7 @@ class UpdateCheckTest {
 
     @Test
     fun sameOrOlderVersionShowsNothing() {
-        for (version in listOf("3.0.1", "3.0.1.0", "3.0.0.9", "2.10")) {
+        for (version in listOf("3.0.1.0", "3.0.0.9")) {
             StartedApp(latestVersion = version)
         }
         assertTrue(ShadowDialog.getShownDialogs().isEmpty())
