@@ -109,9 +109,10 @@ class WebViewClientTest {
 
         assertTrue(app.shadow.webChromeClient.onCreateWindow(app.webView, false, true, message))
         val popup = transport.webView
-        Shadow.extract<RecordingWebView>(popup).webViewClient.onPageStarted(popup, "https://pay.example/checkout", null)
+        val popupShadow = Shadow.extract<RecordingWebView>(popup)
+        popupShadow.webViewClient.onPageStarted(popup, "https://pay.example/checkout", null)
 
         assertEquals("https://pay.example/checkout", shadowOf(app.activity).nextStartedActivity.dataString)
-        assertTrue(Shadow.extract<RecordingWebView>(popup).wasDestroyCalled())
+        assertTrue(popupShadow.wasDestroyCalled())
     }
 }
