@@ -112,7 +112,7 @@ class PermissionsUploadTest {
         assertEquals("granted " + PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID, media.answer)
     }
 
-    /** Opens a chooser for [types] with the camera granted; gives the chooser intent the app started. */
+    /** Opens a chooser for [types] where nothing is asked; gives the chooser intent the app started. */
     private fun choose(files: Files, vararg types: String): Intent {
         assertTrue(chrome.onShowFileChooser(app.webView, files, Chooser(*types)))
         return shadowOf(app.activity).nextStartedActivityForResult.intent

@@ -18,13 +18,13 @@ class ShareQrTest {
     private val qr = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 1, 2, 3)
     private val page = "https://portal.example/company/customer/7/qr"
 
-    private fun StartedApp.assertSharesQr(intent: Intent, fileName: String) {
+    private fun StartedApp.assertSharesQr(intent: Intent) {
         assertEquals(Intent.ACTION_SEND, intent.action)
         assertEquals("image/png", intent.type)
         assertEquals("Asha\nSTB 7", intent.getStringExtra(Intent.EXTRA_TEXT))
         val uri = intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        assertEquals("content://com.jalroza.staff.fileprovider/shares/$fileName", uri.toString())
-        assertArrayEquals(qr, File(activity.cacheDir, "shares/$fileName").readBytes())
+        assertEquals("content://com.jalroza.staff.fileprovider/shares/STB_7.png", uri.toString())
+        assertArrayEquals(qr, File(activity.cacheDir, "shares/STB_7.png").readBytes())
     }
 
     private fun StartedApp.shareQr(url: String) =
@@ -33,7 +33,7 @@ class ShareQrTest {
     private fun StartedApp.shareQrData(dataUrl: String) =
         (bridge("AndroidShareData") as ShareDataJsInterface).shareQrData("STB:7.png", dataUrl, "Asha\nSTB 7", page)
 
-    private fun StartedApp.assertWhatsAppLink(intent: Intent) {
+    private fun assertWhatsAppLink(intent: Intent) {
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("com.whatsapp", intent.`package`)
         assertEquals("https://wa.me/?text=" + Uri.encode("Asha\nSTB 7\n$page"), intent.dataString)
@@ -48,7 +48,7 @@ class ShareQrTest {
 
         val chooser = app.awaitStartedActivity()
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        app.assertSharesQr(chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!, "STB_7.png")
+        app.assertSharesQr(chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!)
     }
 
     @Test
@@ -61,7 +61,7 @@ class ShareQrTest {
 
         val intent = app.awaitStartedActivity()
         assertEquals("com.whatsapp", intent.`package`)
-        app.assertSharesQr(intent, "STB_7.png")
+        app.assertSharesQr(intent)
     }
 
     @Test
@@ -70,7 +70,7 @@ class ShareQrTest {
 
         app.shareQr("/company/customer/404/qr/download")
 
-        app.assertWhatsAppLink(app.awaitStartedActivity())
+        assertWhatsAppLink(app.awaitStartedActivity())
     }
 
     @Test
@@ -80,7 +80,7 @@ class ShareQrTest {
         app.shareQrData("data:image/png;base64," + Base64.encodeToString(qr, Base64.NO_WRAP))
 
         val chooser = app.awaitStartedActivity()
-        app.assertSharesQr(chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!, "STB_7.png")
+        app.assertSharesQr(chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!)
     }
 
     @Test
@@ -89,6 +89,6 @@ class ShareQrTest {
 
         app.shareQrData("data:image/png;base64")
 
-        app.assertWhatsAppLink(app.awaitStartedActivity())
+        assertWhatsAppLink(app.awaitStartedActivity())
     }
 }
