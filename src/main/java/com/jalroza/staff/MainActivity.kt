@@ -170,7 +170,7 @@ class MainActivity : ComponentActivity(), PaymentResultListener {
                     settings.javaScriptCanOpenWindowsAutomatically = true
                     settings.loadWithOverviewMode = true
                     settings.useWideViewPort = true
-                    settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                    settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
                     val cookieManager = CookieManager.getInstance()
                     cookieManager.setAcceptCookie(true)
@@ -284,7 +284,11 @@ class MainActivity : ComponentActivity(), PaymentResultListener {
                 val url = URL("https://portal.example/app-version")
                 val conn = url.openConnection() as HttpURLConnection
 
-                val response = conn.inputStream.bufferedReader().readText()
+                val response = try {
+                    conn.inputStream.bufferedReader().use { it.readText() }
+                } finally {
+                    conn.disconnect()
+                }
 
                 val json = JSONObject(response)
 
@@ -697,7 +701,11 @@ class MainActivity : ComponentActivity(), PaymentResultListener {
             e.printStackTrace()
             Toast.makeText(this, "Download failed in app, opening in browser", Toast.LENGTH_SHORT).show()
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (ex: Exception) {
+                Toast.makeText(this, "Unable to open link", Toast.LENGTH_SHORT).show()
+            }
         }
     }
 

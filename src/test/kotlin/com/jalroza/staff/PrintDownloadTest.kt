@@ -10,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
@@ -57,5 +58,15 @@ class PrintDownloadTest {
         val intent = shadowOf(app.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("blob:https://portal.example/1", intent.dataString)
+    }
+
+    @Test
+    fun downloadThatNothingOpensToasts() {
+        val app = StartedApp()
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+
+        app.shadow.downloadListener.onDownloadStart("blob:https://portal.example/1", "StaffAgent", null, "image/png", 10)
+
+        assertEquals("Unable to open link", ShadowToast.getTextOfLatestToast())
     }
 }

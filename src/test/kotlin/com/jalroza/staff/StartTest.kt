@@ -1,5 +1,6 @@
 package com.jalroza.staff
 
+import android.webkit.WebSettings
 import android.widget.FrameLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,5 +24,6 @@ class StartTest {
         assertTrue(app.shadow.webViewClient is StaffWebViewClient)
         assertTrue(app.shadow.webChromeClient is StaffWebChromeClient)
         assertTrue(app.webView.settings.javaScriptEnabled)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, app.webView.settings.mixedContentMode)
     }
 }
