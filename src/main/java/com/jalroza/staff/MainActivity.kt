@@ -700,12 +700,7 @@ class MainActivity : ComponentActivity(), PaymentResultListener {
         } catch (e: Exception) {
             e.printStackTrace()
             Toast.makeText(this, "Download failed in app, opening in browser", Toast.LENGTH_SHORT).show()
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            try {
-                startActivity(intent)
-            } catch (ex: Exception) {
-                Toast.makeText(this, "Unable to open link", Toast.LENGTH_SHORT).show()
-            }
+            openExternalUrl(url)
         }
     }
 
