@@ -203,7 +203,7 @@ class MainActivity : ComponentActivity(), PaymentResultListener {
 
             // Reload the last page if the WebView is empty.
             val url = webView.url
-            if (url.isNullOrBlank() || webView.url == "about:blank") {
+            if (url.isNullOrBlank() || url == "about:blank") {
                 webView.loadUrl(lastLoadedUrl)
             }
         }
