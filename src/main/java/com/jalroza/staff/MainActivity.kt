@@ -574,21 +574,21 @@ class MainActivity : ComponentActivity(), PaymentResultListener {
         onGranted: () -> Unit,
         onDenied: (() -> Unit)? = null
     ) {
-        val missing = permissions
+        val requested = permissions
             .filter { it.isNotBlank() }
             .distinct()
 
-        if (missing.isEmpty() || missing.all { hasPermission(it) }) {
+        if (requested.isEmpty() || requested.all { hasPermission(it) }) {
             onGranted()
             return
         }
 
         pendingPermissionAction = PendingPermissionAction(
-            permissions = missing.toTypedArray(),
+            permissions = requested.toTypedArray(),
             onGranted = onGranted,
             onDenied = onDenied
         )
-        permissionLauncher.launch(missing.toTypedArray())
+        permissionLauncher.launch(requested.toTypedArray())
     }
 
     private fun hasPermission(permission: String): Boolean {
